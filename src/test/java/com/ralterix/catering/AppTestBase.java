@@ -1,0 +1,125 @@
+package com.ralterix.catering;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIns;
+
+/** Starts the stand-ins of stubs/ and runs the app's screens the way a user does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-mdpi")
+public abstract class AppTestBase {
+    protected Application app;
+
+    @Before
+    public void startStandIns() throws Exception {
+        StandIns.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Idles the main looper until the condition holds (background threads post to it). */
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected File file(String name) {
+        return new File(app.getExternalFilesDir(null), name);
+    }
+
+    protected String read(String name) throws Exception {
+        File f = file(name);
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    protected void write(String name, String text) throws Exception {
+        Files.write(file(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** What the POS stand-in stored for a shop, one bill a line. */
+    protected static String storedBills(int shop) throws Exception {
+        File f = new File("target/standin-state/bills-" + shop + ".txt");
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    protected static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    protected static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Starts the main screen of a machine set up as shop 1, POS 1 (machine.txt as the settings
+     * screen stores it): the app itself downloads the base data, as it does with no users stored.
+     */
+    protected ActivityController<MainActivity> startFirstTime() throws Exception {
+        write("machine.txt", "1\n10000001\n0\n");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        idleUntil(() -> ((RecyclerView) a.findViewById(R.id.gv_goods)).getAdapter().getItemCount() > 0);
+        return c;
+    }
+
+    /** The app started again once the base data is there. */
+    protected MainActivity startSetUpShop() throws Exception {
+        startFirstTime().pause().stop().destroy();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Logs in through the login dialog that the main screen shows. */
+    protected static void login(MainActivity a, String id, String password) throws Exception {
+        LoginDialog d = (LoginDialog) a.getSupportFragmentManager().findFragmentByTag("login");
+        View v = d.requireView();
+        ((TextView) v.findViewById(R.id.et_user_id)).setText(id);
+        ((TextView) v.findViewById(R.id.et_password)).setText(password);
+        v.findViewById(R.id.btn_login).performClick();
+        idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("login") == null
+                || v.findViewById(R.id.tv_error).getVisibility() == View.VISIBLE);
+    }
+
+    /** A set-up shop with user 1 logged in. */
+    protected MainActivity startLoggedIn() throws Exception {
+        MainActivity a = startSetUpShop();
+        login(a, "1", "123456");
+        return a;
+    }
+
+    /** Taps the n-th cell of the goods grid. */
+    protected static void tapGoods(MainActivity a, int position) {
+        idle();
+        RecyclerView grid = a.findViewById(R.id.gv_goods);
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+}
