@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
@@ -79,6 +86,10 @@ public abstract class AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
     /**
      * Starts the main screen of a machine set up as shop 1, POS 1 (machine.txt as the settings
      * screen stores it): the app itself downloads the base data, as it does with no users stored.
@@ -105,7 +116,7 @@ public abstract class AppTestBase {
         ((TextView) v.findViewById(R.id.et_password)).setText(password);
         v.findViewById(R.id.btn_login).performClick();
         idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("login") == null
-                || v.findViewById(R.id.tv_error).getVisibility() == View.VISIBLE);
+                || v.findViewById(R.id.btn_login).isEnabled());
     }
 
     /** A set-up shop with user 1 logged in. */
@@ -113,6 +124,43 @@ public abstract class AppTestBase {
         MainActivity a = startSetUpShop();
         login(a, "1", "123456");
         return a;
+    }
+
+    /** The order rows as shown: "name qty price money". */
+    protected static List<String> orderRows(MainActivity a) {
+        idle();
+        RecyclerView rv = a.findViewById(R.id.lv_order);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View v = rv.findViewHolderForAdapterPosition(i).itemView;
+            rows.add(text(v, R.id.tv_order_name) + " " + text(v, R.id.tv_order_qty) + " "
+                    + text(v, R.id.tv_order_price) + " " + text(v, R.id.tv_order_money));
+        }
+        return rows;
+    }
+
+    /** Taps the n-th order row. */
+    protected static void tapRow(MainActivity a, int position) {
+        idle();
+        ((RecyclerView) a.findViewById(R.id.lv_order)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    /** The first EditText in a view tree (the dialogs' own input fields have no id). */
+    protected static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = editText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    /** The latest AppCompat AlertDialog (the main screen's confirmations). */
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Taps the n-th cell of the goods grid. */
