@@ -302,7 +302,7 @@ public class autoDiscount {
                     // total_left.
                     total_finished_need_price = Math.min(total_finished_need_price, total_left / p1.first);
                     vecGoodsOtherTemp_Backup.get(sel[idx]).PackageDoneMoney += (
-                            buy_package_count * total_finished_need_price);
+                            buy_package_count * p1.first * total_finished_need_price);
 
                     total_left -= (total_finished_need_price * p1.first);
 
