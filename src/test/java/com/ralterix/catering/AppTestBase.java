@@ -78,6 +78,12 @@ public abstract class AppTestBase {
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
     }
 
+    /** Sends a bill to the POS stand-in as an earlier upload had. */
+    protected static void serverHas(int shop, String bill) {
+        pub.httpPost("https://pos.example/dkf/upload.php?shopid=" + shop + "&date=" + pub.getDateStr(0)
+                + "&crc=" + pub.md5("CRC_SALT_PLACEHOLDER" + bill), bill);
+    }
+
     protected static String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }

@@ -56,7 +56,9 @@ public class PaymentTest extends AppTestBase {
         assertEquals("10", text(k, R.id.tv_actual_pay));
         press(k, R.id.btn_20, R.id.btn_50, R.id.btn_100);
         assertEquals("找零 ￥165.00", text(k, R.id.tv_remain));
-        press(k, R.id.btn_clear, R.id.btn_9, R.id.btn_6, R.id.btn_8, R.id.btn_7, R.id.btn_4, R.id.btn_3, R.id.btn_2);
+        press(k, R.id.btn_clear, R.id.btn_9, R.id.btn_6, R.id.btn_8, R.id.btn_7, R.id.btn_4, R.id.btn_3, R.id.btn_2,
+                R.id.btn_1, R.id.btn_5);
+        assertEquals("96874321", text(k, R.id.tv_actual_pay));
         press(k, R.id.btn_clear, R.id.btn_1, R.id.btn_5);
         assertEquals("￥0", text(k, R.id.tv_remain));
         assertTrue(k.findViewById(R.id.btn_confirm).isEnabled());

@@ -44,8 +44,7 @@ public class StartTest extends AppTestBase {
     public void firstRunAsksAdminPasswordThenStoresShopAndServerBillNumber() throws Exception {
         // POS 3 of shop 2 has already sent bill 30000007 to the server
         String bill = "{\"main\":\"30000007,2026-01-01,2,1,0,0,0,0,0\",\"pay\":\"1,1,0,0,0,0,0,0,0,0,0,0\",\"total\":1}\n";
-        pub.httpPost("https://pos.example/dkf/upload.php?shopid=2&date=2026-01-01&crc="
-                + pub.md5("CRC_SALT_PLACEHOLDER" + bill), bill);
+        serverHas(2, bill);
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
