@@ -48,7 +48,7 @@ public abstract class AppTestBase {
     /** Idles the main looper until the condition holds (background threads post to it). */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
         }

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,14 +15,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.StandIns;
 
 /**
  * Starts the app under Robolectric against the stand-ins of stubs/, as a shop sets it up the
@@ -32,31 +26,24 @@ import standin.StandIns;
  * (its name matches none of surefire's includes). Run:
  * mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-mdpi")
-public class RunApp {
+public class RunApp extends AppTestBase {
     @Test
     public void run() throws Exception {
-        StandIns.start();
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(password).getView()).setText("168000");
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent settings = shadowOf(first).getNextStartedActivity();
         SettingShopActivity setting = Robolectric.buildActivity(SettingShopActivity.class, settings).setup().get();
         ((EditText) setting.findViewById(R.id.et_shop_id)).setText("1");
         ((EditText) setting.findViewById(R.id.et_pos_no)).setText("1");
         setting.findViewById(R.id.btn_save).performClick();
-        TextView shop = first.findViewById(R.id.tv_shop_name);
-        for (int i = 0; i < 200 && !shop.getText().toString().contains("中山路店"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> text(first, R.id.tv_shop_name).contains("中山路店"));
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View root = a.getWindow().getDecorView();
         StringBuilder sb = new StringBuilder();
         dump(root, 0, sb);
