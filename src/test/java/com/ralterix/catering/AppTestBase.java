@@ -20,8 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,27 @@ public abstract class AppTestBase {
     public void startStandIns() throws Exception {
         StandIns.start();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Waits until no other thread runs the app's code, so that no background work of this test
+     * (a bill's upload, a download) outlives it: the first call for the files directory after a
+     * test ends fixes the directory of the next test, so a thread left running could hand this
+     * test's files to the next one.
+     */
+    @After
+    public void awaitBackgroundWork() throws InterruptedException {
+        for (int i = 0; i < 600 && appCodeRunsElsewhere(); i++) Thread.sleep(50);
+    }
+
+    private static boolean appCodeRunsElsewhere() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().startsWith("com.ralterix.catering.")) return true;
+            }
+        }
+        return false;
     }
 
     /** Idles the main looper until the condition holds (background threads post to it). */
