@@ -84,12 +84,12 @@ public class DialogUtils {
             return false;
         });
 
-        // 手动设置确定按钮的点击事件
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", (d, which) -> {
+        dialog.show();
+
+        // 手动设置确定按钮的点击事件(按钮自己的监听不会自动关闭对话框)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             handlePriceInput(etInput, dialog, callback);
         });
-
-        dialog.show();
 
         // 显示对话框并设置焦点
         etInput.requestFocus();
@@ -167,12 +167,12 @@ public class DialogUtils {
             return false;
         });
 
-        // 手动设置确定按钮的点击事件
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", (d, which) -> {
-            handlePasswordInput(etPassword, (AlertDialog) d, callback);
-        });
-
         dialog.show();
+
+        // 手动设置确定按钮的点击事件(按钮自己的监听不会自动关闭对话框)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            handlePasswordInput(etPassword, dialog, callback);
+        });
 
         // 显示对话框并设置焦点
         etPassword.requestFocus();

@@ -1,6 +1,7 @@
 package com.ralterix.catering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,9 +134,15 @@ public class OthersFunTest extends AppTestBase {
         OthersFunActivity o = open(startLoggedIn());
         o.findViewById(R.id.btn_admin_setting).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("123456");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("密码错误", toast());
+        assertTrue(d.isShowing());
         ((EditText) shadowOf(d).getView()).setText("168000");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        assertFalse(d.isShowing());
         assertEquals(SettingShopActivity.class.getName(),
                 shadowOf(o).getNextStartedActivity().getComponent().getClassName());
     }

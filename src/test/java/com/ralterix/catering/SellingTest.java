@@ -1,6 +1,7 @@
 package com.ralterix.catering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -93,13 +94,16 @@ public class SellingTest extends AppTestBase {
         tapGoods(a, 0);
         changePrice(a, "");
         assertEquals("请输入价格", toast());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         changePrice(a, "abc");
         assertEquals("请输入有效的价格", toast());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         changePrice(a, "-1");
         assertEquals("价格不能为负数", toast());
         assertEquals("￥15.00", text(a, R.id.tv_total));
         changePrice(a, "9.5");
         assertEquals("价格已修改为：￥9.50", toast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(Arrays.asList("牛肉面 1 ￥9.50 ￥9.50"), orderRows(a));
         assertEquals("￥9.50", text(a, R.id.tv_total));
     }
