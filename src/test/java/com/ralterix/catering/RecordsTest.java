@@ -122,6 +122,7 @@ public class RecordsTest {
         String again = "{\"main\":\"10000001,2026-03-04,1,2,0,0,0,0,0\",\"total\":2}";
         String second = "{\"main\":\"10000002,2026-03-04,1,1,0,0,0,0,0\",\"total\":3}";
         String lines = good + "\nnot json\n{\"main\":\"10000003,2026-03-04\"}\n{\"total\":4}\n\n"
+                + "{\"main\":\"x,2026-03-04,1,1,0,0,0,0,0\"}\n{\"main\":\",2026-03-04,1,1,0,0,0,0,0\"}\n"
                 + second + "\n" + again + "\n";
         Files.write(new File(c.getExternalFilesDir(null), day + "s.txt").toPath(), lines.getBytes(StandardCharsets.UTF_8));
         Map<Long, String> bills = new PosDataManager(c).getPendingBills(day);

@@ -471,8 +471,8 @@ public class PosDataManager {
             long billId = 0; // 默认为0，作为解析失败的标志
             try {
                 JSONObject jsonObject = new JSONObject(trimmedLine);
-                // The bill ID is the first field of "main". Fewer than nine fields or a JSON error
-                // leaves it at 0, and the line is skipped.
+                // The bill ID is the first field of "main". Fewer than nine fields, a JSON error or
+                // an ID that is not a number leaves it at 0, and the line is skipped.
                 String mainData = jsonObject.getString("main");
 
                 // 调用 split 时，显式传入 limit 参数 -1
@@ -482,7 +482,7 @@ public class PosDataManager {
                 if (parts.length >= 9) {
                     billId = Long.parseLong(parts[0]);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 // 标记为无效，不加入 Map
                 billId = 0; // 确保ID为0
             }
