@@ -342,7 +342,7 @@ public class ScanPaymentDialog extends DialogFragment {
                     cardType = PayType_WX;
                     type = 10;
                 } else {
-                    cardType = PayType_WX;
+                    cardType = PayType_YUNSHANFU;
                     type = PayType_YUNSHANFU;
 
                 }

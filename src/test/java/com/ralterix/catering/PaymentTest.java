@@ -133,6 +133,16 @@ public class PaymentTest extends AppTestBase {
         assertTrue(read(pub.getDateStr_NoAllSep() + ".sql").matches(
                 "insert BankCardSales\\(FSalesID,FCardType,FCardNo,FOutMoney,FCustID,FUploadtime\\) "
                         + "values\\(10000001,91,'PAY\\d+',15\\.000000,0,now\\(\\)\\)\n"));
+
+        // a UnionPay code
+        long before = file(bills).length();
+        tapGoods(a, 0);
+        a.findViewById(R.id.btn_scan_pay).performClick();
+        manualCode(a, "6212345678901234");
+        idleUntil(() -> file(bills).length() > before);
+        assertEquals("15.000,0,0,15.000,0,0,0,0,0,0,0,0", savedBill().getString("pay"));
+        assertTrue(read(pub.getDateStr_NoAllSep() + ".sql").matches(
+                "(?s).*\n.*values\\(10000002,110,'PAY\\d+',15\\.000000,0,now\\(\\)\\)\n"));
     }
 
     @Test
