@@ -182,7 +182,7 @@ public class LoginDialog extends DialogFragment {
                     if (listener != null) {
                         listener.onLoginSuccess(Integer.parseInt(userIdStr), userName);
                     }
-                    dismiss();
+                    dismissAllowingStateLoss();
                 } else {
                     showError("工号或密码错误");
                     etPassword.setText("");

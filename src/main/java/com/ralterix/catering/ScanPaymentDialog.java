@@ -488,7 +488,7 @@ public class ScanPaymentDialog extends DialogFragment {
                         if (callback != null) {
                             callback.onPaymentSuccess(payType, orderNo, amount);
                         }
-                        dismiss();
+                        dismissAllowingStateLoss();
                     } else {
                         if (callback != null) {
                             callback.onPaymentFailed(failMsg);

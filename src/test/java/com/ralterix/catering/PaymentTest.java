@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandIns;
@@ -143,6 +144,22 @@ public class PaymentTest extends AppTestBase {
         assertEquals("15.000,0,0,15.000,0,0,0,0,0,0,0,0", savedBill().getString("pay"));
         assertTrue(read(pub.getDateStr_NoAllSep() + ".sql").matches(
                 "(?s).*\n.*values\\(10000002,110,'PAY\\d+',15\\.000000,0,now\\(\\)\\)\n"));
+    }
+
+    @Test
+    public void scanPaymentSettledAfterTheScreenStoppedIsStillSaved() throws Exception {
+        StandIns.command("pay settle");
+        startFirstTime().pause().stop().destroy();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        login(a, "1", "123456");
+        tapGoods(a, 0);
+        a.findViewById(R.id.btn_scan_pay).performClick();
+        idle();
+        c.pause().stop();
+        manualCode(a, "134567890123456789");
+        assertEquals("15.000,0,0,0,0,0,15.000,0,0,0,0,0", savedBill().getString("pay"));
+        idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("scan_payment") == null);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 to 5: start, first-run setup, download, login, logout. */
@@ -113,6 +114,22 @@ public class StartTest extends AppTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.business_mask).getVisibility());
         assertEquals("1.张三", text(a, R.id.tv_user_name));
         assertEquals("欢迎，1 张三", toast());
+    }
+
+    @Test
+    public void loginAnsweredAfterTheScreenStoppedStillLogsIn() throws Exception {
+        startFirstTime().pause().stop().destroy();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        View v = ((LoginDialog) a.getSupportFragmentManager().findFragmentByTag("login")).requireView();
+        ((EditText) v.findViewById(R.id.et_user_id)).setText("1");
+        ((EditText) v.findViewById(R.id.et_password)).setText("123456");
+        v.findViewById(R.id.btn_login).performClick();
+        c.pause().stop();
+        idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("login") == null);
+        c.start().resume();
+        assertEquals("1.张三", text(a, R.id.tv_user_name));
+        assertEquals(View.GONE, a.findViewById(R.id.business_mask).getVisibility());
     }
 
     @Test
