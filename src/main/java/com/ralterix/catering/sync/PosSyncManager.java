@@ -332,6 +332,8 @@ public class PosSyncManager {
 					if (json.has("list_ok") && json.has("list_dup") && json.has("list_err")) {
 						record_doneInformation_to_file(json.getJSONArray("list_ok"), json.getJSONArray("list_dup"), json.getJSONArray("list_err"), iHowMuch);
 					}
+                } else {
+                    notifyFailed("上传时服务器错误: " + responseCode);
                 }
             } catch (Exception e) {
                 notifyFailed("上传时数据解析失败: " + e.getMessage());
