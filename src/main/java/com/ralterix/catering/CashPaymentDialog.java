@@ -17,13 +17,15 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class CashPaymentDialog extends DialogFragment {
 
     private double shouldPayAmount = 0.0;   // 应收
     private double actualPayAmount = 0.0;   // 实收
     private StringBuilder inputBuffer = new StringBuilder();
-    private DecimalFormat df = new DecimalFormat("0.00");
+    private DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.CHINA));
 
     // UI控件
     private TextView tvShouldPay, tvActualPay, tvRemain;
