@@ -132,9 +132,13 @@ public abstract class AppTestBase {
     }
 
     /** The app started again once the base data is there. */
-    protected MainActivity startSetUpShop() throws Exception {
+    protected ActivityController<MainActivity> restartSetUpShop() throws Exception {
         startFirstTime().pause().stop().destroy();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    protected MainActivity startSetUpShop() throws Exception {
+        return restartSetUpShop().get();
     }
 
     /** Logs in through the login dialog that the main screen shows. */

@@ -149,8 +149,7 @@ public class PaymentTest extends AppTestBase {
     @Test
     public void scanPaymentSettledAfterTheScreenStoppedIsStillSaved() throws Exception {
         StandIns.command("pay settle");
-        startFirstTime().pause().stop().destroy();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = restartSetUpShop();
         MainActivity a = c.get();
         login(a, "1", "123456");
         tapGoods(a, 0);

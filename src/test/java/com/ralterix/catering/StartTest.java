@@ -118,8 +118,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void loginAnsweredAfterTheScreenStoppedStillLogsIn() throws Exception {
-        startFirstTime().pause().stop().destroy();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = restartSetUpShop();
         MainActivity a = c.get();
         View v = ((LoginDialog) a.getSupportFragmentManager().findFragmentByTag("login")).requireView();
         ((EditText) v.findViewById(R.id.et_user_id)).setText("1");
