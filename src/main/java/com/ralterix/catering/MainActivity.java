@@ -105,10 +105,10 @@ public class MainActivity extends AppCompatActivity
         setupDateDisplay();
         AutoSyncWorker.startPeriodicSync(this);
         // A user id of 0 counts as not logged in.
-        Boolean b = checkLoginStatus();
+        boolean bLoggedIn = checkLoginStatus();
         updateHeaderInfo();
 
-        if (!b)
+        if (!bLoggedIn)
         {
             // The mask stays up until onLoginSuccess.
             setBusinessEnabled(false);  // block the UI until logged in
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity
                 updateManager.checkUpdate();
                 // The first check runs 60 s after start, then every hour (3,600,000 ms). Both
                 // runnables are removed in onDestroy.
-                timer_Handler.postDelayed(this, 3600000 * 1); // run again after 1 hour
+                timer_Handler.postDelayed(this, 3600000); // run again after 1 hour
             }
         };
         timer_Handler.postDelayed(updaterRunnable, 60000);
@@ -325,12 +325,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Saves the current order as one bill and uploads it, then resets the screen. n selects the
-     * pay layout, and cash is used only by tpCASH.
+     * Saves the current order as one bill and uploads it, then resets the screen. payType selects
+     * the pay layout, and cash is used only by tpCASH.
      */
-    private void save_order(TYPE_PAY n, double cash)
+    private void save_order(TYPE_PAY payType, double cash)
     {
-        String mm = "";
+        String sMsg = "";
         // The refund flag goes into serialisation. A null result stops here, before any bill
         // number is used or any list is cleared.
         JSONObject json_total = OrderItem.serializeOrder(orderList, cbRefund.isChecked());
@@ -347,13 +347,13 @@ public class MainActivity extends AppCompatActivity
         // Locale.CHINA keeps the number formatting fixed whatever the device locale is. The eighth
         // field is 63 only for tpUnionPay and 0 for every other payment type.
         String mainStr = String.format(Locale.CHINA,"%d,%s,%d,%d,0,0,0,%d,0",
-                new_lsh, sDate, dataManager.getShopId(), iUserId, n==TYPE_PAY.tpUnionPay ? 63 : 0);
+                new_lsh, sDate, dataManager.getShopId(), iUserId, payType==TYPE_PAY.tpUnionPay ? 63 : 0);
         dataManager.setLsh( new_lsh+ 1);
         dataManager.saveMachineConfig();
         double total = 0;
         try {
             total = json_total.getDouble("total");
-            if (total >= 0 ) mm = String.format("\u6536\u6b3e%.2f\u5143", total); else mm = String.format("\u9000\u6b3e%.2f\u5143", Math.abs(total));
+            if (total >= 0 ) sMsg = String.format("\u6536\u6b3e%.2f\u5143", total); else sMsg = String.format("\u9000\u6b3e%.2f\u5143", Math.abs(total));
 
             String payStr;
             // payStr always has 12 comma-separated fields. Field 1 is the tendered amount: cash
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity
             // 2 for cash, 4 for tpUnionPay, 6 for tpAliPay, 7 for tpWeiXin. Example: tpAliPay with
             // total 18.5 gives "18.500,0,0,0,0,18.500,0,0,0,0,0,0". Refunds carry the negative
             // total.
-            switch (n)
+            switch (payType)
             {
                 case tpWeiXin:
                     payStr = String.format(Locale.CHINA, "%.3f,0,0,0,0,0,%.3f,0,0,0,0,0",
@@ -386,14 +386,14 @@ public class MainActivity extends AppCompatActivity
             String sLine = json_total.toString()+"\n";
             // Save to the local bill file
             if (!dataManager.appendBill(sLine))
-                Toast.makeText(this, mm + "\n\u4fdd\u5b58\u65f6\u51fa\u9519!!!", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, sMsg + "\n\u4fdd\u5b58\u65f6\u51fa\u9519!!!", Toast.LENGTH_LONG).show();
             else
-                Toast.makeText(this, mm + "\n\u4fdd\u5b58\u6210\u529f", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, sMsg + "\n\u4fdd\u5b58\u6210\u529f", Toast.LENGTH_SHORT).show();
 
             // Upload to the server
             syncManager.uploadOrder_one(sLine, -1);
         }catch(JSONException e){
-            Toast.makeText(this, mm + "\n\u4fdd\u5b58\u65f6\u51fa\u9519!!!", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, sMsg + "\n\u4fdd\u5b58\u65f6\u51fa\u9519!!!", Toast.LENGTH_LONG).show();
         }
 
         // This reset also runs after a JSONException, so the order is cleared whether or not the
@@ -424,29 +424,29 @@ public class MainActivity extends AppCompatActivity
 
         Button btn_scan_pay = findViewById(R.id.btn_scan_pay);
         btn_scan_pay.setOnClickListener((v)->{
-            double total2 = updateTotal();
+            double total = updateTotal();
             // Negative amounts (refunds) are allowed
-            if (Math.abs(total2) < 0.0001)
+            if (Math.abs(total) < PosDataManager.PRICE_EPSILON)
             {
                 Toast.makeText(MainActivity.this, "\u91d1\u989d\u4e3a\u96f6\u5143\u3002\u6536\u5565\u6b3e\u554a\uff1f\uff01", Toast.LENGTH_SHORT).show();
                 return;
             }
-            List<String> arrayList = dataManager.getPayKeys();
+            List<String> payKeys = dataManager.getPayKeys();
             // At least three pay keys are needed and the first must not be empty. When the second
             // and third are both "-", the barcode branch is taken and no scan dialog runs.
-            if (arrayList.size() < 3 || arrayList.get(0).isEmpty())
+            if (payKeys.size() < 3 || payKeys.get(0).isEmpty())
             {
                 Toast.makeText(MainActivity.this, "\u8bf7\u5148\u8ba9\u7ba1\u7406\u5458\u8bbe\u7f6e\u652f\u4ed8KEY", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if ((arrayList.get(1).equals("-")) && (arrayList.get(2).equals("-")))
+            if ((payKeys.get(1).equals("-")) && (payKeys.get(2).equals("-")))
             {
                 // Barcode payment: only confirm and save
-                if (total2 > 0.0001) {
+                if (total > PosDataManager.PRICE_EPSILON) {
                     // Payment
                     new AlertDialog.Builder(MainActivity.this)
                             .setTitle("\u6761\u7801\u652f\u4ed8\u786e\u8ba4")
-                            .setMessage(String.format("\u5f53\u524d\u662f\u201c\u6761\u7801\u652f\u4ed8\u201d\uff0c\u91d1\u989d%.2f\u5143\u3002\u6536\u5230\u6b3e\u4e86\u5417\uff1f", total2))
+                            .setMessage(String.format("\u5f53\u524d\u662f\u201c\u6761\u7801\u652f\u4ed8\u201d\uff0c\u91d1\u989d%.2f\u5143\u3002\u6536\u5230\u6b3e\u4e86\u5417\uff1f", total))
                             .setPositiveButton("\u662f", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity
                     // Refund
                     new AlertDialog.Builder(MainActivity.this)
                             .setTitle("\u6761\u7801\u652f\u4ed8\u9000\u5355\u786e\u8ba4")
-                            .setMessage(String.format("\u5f53\u524d\u662f\u201c\u6761\u7801\u9000\u5355\u201d\uff0c\u91d1\u989d%.2f\u5143\u3002\u662f\u5426\u6b63\u786e\uff1f", total2))
+                            .setMessage(String.format("\u5f53\u524d\u662f\u201c\u6761\u7801\u9000\u5355\u201d\uff0c\u91d1\u989d%.2f\u5143\u3002\u662f\u5426\u6b63\u786e\uff1f", total))
                             .setPositiveButton("\u662f", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -475,9 +475,9 @@ public class MainActivity extends AppCompatActivity
                 }
             }else{
                 // Pay keys are configured for online scan payment
-                if (total2 > 0.0001) {
+                if (total > PosDataManager.PRICE_EPSILON) {
                     // Payment
-                    ScanPaymentDialog dialog = ScanPaymentDialog.newInstance(total2);
+                    ScanPaymentDialog dialog = ScanPaymentDialog.newInstance(total);
                     // 0 is passed for a payment. The refund path passes the channel type picked by
                     // the user.
                     dialog.setDataManager( dataManager, 0 );
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity
                             .setTitle("\u9009\u62e9\u9000\u6b3e\u65b9\u5f0f")
                             .setItems(items, (dialog, which) -> {
                                 int selectedType = types[which];
-                                ScanPaymentDialog dialog2 = ScanPaymentDialog.newInstance(total2);
+                                ScanPaymentDialog dialog2 = ScanPaymentDialog.newInstance(total);
                                 dialog2.setDataManager( dataManager, selectedType );
                                 dialog2.setPaymentCallback(new ScanPaymentDialog.PaymentCallback() {
                                     @Override
@@ -547,21 +547,21 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View v)
             {
                 final double total = updateTotal();
-                if (Math.abs(total) < 0.0001) {
+                if (Math.abs(total) < PosDataManager.PRICE_EPSILON) {
                     Toast.makeText(MainActivity.this, "\u91d1\u989d\u4e3a\u96f6\u5143\u3002\u6536\u5565\u6b3e\u554a\uff1f\uff01", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (total > 0.0001)
+                if (total > PosDataManager.PRICE_EPSILON)
                 {
                     // Payment
                     CashPaymentDialog dialog = CashPaymentDialog.newInstance(total);
                     dialog.setOnPaymentListener(new CashPaymentDialog.OnPaymentListener()
                     {
                         @Override
-                        public void onPaymentConfirmed(double totalAmount, double receivedAmount)
+                        public void onPaymentConfirmed(double receivedAmount, double changeAmount)
                         {
                             // Save, upload, reset
-                            MainActivity.this.save_order(TYPE_PAY.tpCASH, totalAmount);
+                            MainActivity.this.save_order(TYPE_PAY.tpCASH, receivedAmount);
                         }
                         @Override
                         public void onPaymentCanceled()
@@ -929,7 +929,7 @@ public class MainActivity extends AppCompatActivity
             // Special category: goods whose category is not in the category list
             for (PosDataManager.Goods goods : allGoodsList)
             {
-                Boolean bFound = false;
+                boolean bFound = false;
                 for (Map.Entry<Integer, String> entry : categoryMap.entrySet())
                 {
                     if (goods.categoryId == entry.getKey()){
