@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.ralterix.catering.data.PosDataManager;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -199,13 +201,13 @@ public class CashPaymentDialog extends DialogFragment {
         }
 
         double remain = shouldPayAmount - actualPayAmount;
-        if (Math.abs(remain) < 0.0001) {
+        if (Math.abs(remain) < PosDataManager.PRICE_EPSILON) {
             // 正好相等
             tvRemain.setText("￥0");
             tvRemain.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
             btnConfirm.setEnabled(true);
             btnConfirm.setAlpha(1.0f);
-        } else if (remain > 0.0001) {
+        } else if (remain > PosDataManager.PRICE_EPSILON) {
             // 不够 → 欠账，不能确认
             tvRemain.setText("￥" + df.format(remain));
             tvRemain.setTextColor(getResources().getColor(android.R.color.holo_red_dark));

@@ -203,9 +203,9 @@ public class OthersFunActivity extends AppCompatActivity {
 
         // Only the bill JSON strings (the values) are used; the Long keys play no part in the
         // summary.
-        Map<Long, String> usersMap = dataManager.getPendingBills(selectedDate);
+        Map<Long, String> billsMap = dataManager.getPendingBills(selectedDate);
         // An empty map means no pending bills for that date, so no dialog is built.
-        if (usersMap.size() == 0) {
+        if (billsMap.size() == 0) {
             Toast.makeText(this, "收银单为空哦", Toast.LENGTH_SHORT).show();
         } else {
             try {
@@ -215,7 +215,7 @@ public class OthersFunActivity extends AppCompatActivity {
                 int grandRefundCount = 0; // 用于存储总退款笔数
 
                 // 遍历每个订单，按员工号分组
-                for (String bill : usersMap.values()) {
+                for (String bill : billsMap.values()) {
                     // 解析订单数据
                     JSONObject jsonBill = new JSONObject(bill);
                     String mainData = jsonBill.getString("main");
@@ -238,7 +238,7 @@ public class OthersFunActivity extends AppCompatActivity {
                     grandCount++; // 增加总笔数
                     // Any total below 0.0001, including zero and negative amounts, counts as a
                     // refund.
-                    if (totalAmount < 0.0001) {
+                    if (totalAmount < PosDataManager.PRICE_EPSILON) {
                         grandRefundCount++; // 增加总退款笔数
                     }
 
@@ -271,7 +271,7 @@ public class OthersFunActivity extends AppCompatActivity {
                     // Pre-increment stores the new count; with post-increment the old value would
                     // be written back and the count would never grow.
                     employeeData[1] = ++employeeCount;
-                    if (totalAmount < 0.0001) {
+                    if (totalAmount < PosDataManager.PRICE_EPSILON) {
                         employeeData[2] = ++employeeRefundCount;
                     }
                 }
