@@ -21,6 +21,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.ralterix.catering.data.PosDataManager;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -208,7 +210,7 @@ public class LoginDialog extends DialogFragment {
         // 第一步：密码字符相加，并确保结果在0-255范围内
         int index = 0;
         for (char c : password.toCharArray()) {
-            p_add_arr[index] += (int) c;
+            p_add_arr[index] += c;
             p_add_arr[index] &= 0xFF;  // 限制在0-255范围内
             index = (index + 1) % PW_LEN;
         }
@@ -235,10 +237,8 @@ public class LoginDialog extends DialogFragment {
         // 将处理后的密码字节转换为16进制字符串
         StringBuilder hexString = new StringBuilder();
         for (int byteValue : np_add_arr) {
-            // 确保字节值非负
-            int byteValue2 = byteValue & 0xFF;
-            // 转换为16进制
-            String hex = Integer.toHexString(byteValue2);
+            // 转换为16进制(确保字节值非负)
+            String hex = Integer.toHexString(byteValue & 0xFF);
             // 确保每个字节转换为两位16进制数
             if (hex.length() < 2) {
                 hexString.append('0');
@@ -257,7 +257,7 @@ public class LoginDialog extends DialogFragment {
         if (getContext() == null) return null;
 
         // 获取文件路径
-        java.io.File file = new java.io.File(getContext().getExternalFilesDir(null), "posUser.txt");
+        java.io.File file = new java.io.File(getContext().getExternalFilesDir(null), PosDataManager.FILE_POS_USER);
 
         if (!file.exists()) {
             return null;
@@ -284,8 +284,7 @@ public class LoginDialog extends DialogFragment {
                     // 验证工号和加密后的密码；工号匹配但密码不符时停止查找
                     if (fileUserId.equals(userId)) {
                         if (fileEncryptedPassword.equals(encryptedPassword)) {
-                            String userName = parts[1].trim();
-                            return userName;
+                            return parts[1].trim();
                         }
                         break;
                     }
