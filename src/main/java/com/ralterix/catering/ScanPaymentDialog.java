@@ -132,8 +132,7 @@ public class ScanPaymentDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_scan_payment, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_scan_payment, container, false);
     }
 
     @Override
@@ -365,7 +364,7 @@ public class ScanPaymentDialog extends DialogFragment {
                 // The JSON body sends the same values with key_sign in place of the token, so keep
                 // the signed string and the body in step. order_body, goods_tag and attach are
                 // sent but not signed.
-                String key_sign, s,URL;
+                String key_sign, request, url;
                 // For a refund, the scanned code is sent as out_trade_no rather than as an auth
                 // code.
                 if( bRefund )
@@ -375,19 +374,17 @@ public class ScanPaymentDialog extends DialogFragment {
                     key_sign = pub.md5(String.format("pay_ver=%s&pay_type=%03d&service_id=%s&merchant_no=%s&terminal_id=%s&terminal_trace=%d&terminal_time=%s&auth_no=%s&total_fee=%d&access_token=%s",
                             pay_ver, type, "010", merchant_no, terminal_id, nTrace, terminal_time, authCode, total_fee, access_token));
                 if( bRefund ) {
-                        s = String.format("{\"pay_ver\":\"%s\",\"pay_type\":\"%03d\",\"service_id\":\"%s\",\"merchant_no\":\"%s\",\"terminal_id\":\"%s\",\"terminal_trace\":\"%d\",\"terminal_time\":\"%s\",\"refund_fee\":\"%d\",\"out_trade_no\":\"%s\",\"key_sign\":\"%s\"}",
+                        request = String.format("{\"pay_ver\":\"%s\",\"pay_type\":\"%03d\",\"service_id\":\"%s\",\"merchant_no\":\"%s\",\"terminal_id\":\"%s\",\"terminal_trace\":\"%d\",\"terminal_time\":\"%s\",\"refund_fee\":\"%d\",\"out_trade_no\":\"%s\",\"key_sign\":\"%s\"}",
                                 pay_ver, type, "030", merchant_no, terminal_id, nTrace, terminal_time, total_fee, authCode, key_sign);
-                    URL = "https://pay.lcsw.cn/lcsw/pay/100/refund";
+                    url = "https://pay.lcsw.cn/lcsw/pay/100/refund";
                     }
                 else {
-                    s = String.format("{\"pay_ver\":\"%s\",\"pay_type\":\"%03d\",\"service_id\":\"%s\",\"merchant_no\":\"%s\",\"terminal_id\":\"%s\",\"terminal_trace\":\"%d\",\"terminal_time\":\"%s\",\"auth_no\":\"%s\",\"total_fee\":\"%d\",\"order_body\":\"%d\",\"goods_tag\":\"%s\",\"attach\":\"%d\",\"key_sign\":\"%s\"}",
+                    request = String.format("{\"pay_ver\":\"%s\",\"pay_type\":\"%03d\",\"service_id\":\"%s\",\"merchant_no\":\"%s\",\"terminal_id\":\"%s\",\"terminal_trace\":\"%d\",\"terminal_time\":\"%s\",\"auth_no\":\"%s\",\"total_fee\":\"%d\",\"order_body\":\"%d\",\"goods_tag\":\"%s\",\"attach\":\"%d\",\"key_sign\":\"%s\"}",
                             pay_ver, type, "010", merchant_no, terminal_id, nTrace, terminal_time, authCode, total_fee, iShopID, "",0, key_sign);
-                    URL = "https://pay.lcsw.cn/lcsw/pay/100/barcodepay";
+                    url = "https://pay.lcsw.cn/lcsw/pay/100/barcodepay";
                 }
-                Log.d(TAG,(bRefund?"退款":"支付")+ "请求："+s);
-                key_sign = pub.httpPost(URL, s);
-
-                String[] retArray = barcode_AnalyzeResult(key_sign);
+                Log.d(TAG,(bRefund?"退款":"支付")+ "请求："+request);
+                String[] retArray = barcode_AnalyzeResult(pub.httpPost(url, request));
                 Log.d(TAG, String.format("返回：state=%s, billNo=%s",retArray[0], retArray[1] ));
                 if( !retArray[0].equals(PAY_STATE_SUCCESS) )
                       errMsg =  retArray[3];
@@ -434,17 +431,17 @@ public class ScanPaymentDialog extends DialogFragment {
                                     pay_ver, type, "020", merchant_no, terminal_id, terminal_trace_Tmp, query_time, nTrace, terminal_time, retArray[1], access_token));
 
                         if (retArray[1].length() > 0) {
-                            s = String.format("{\"pay_ver\":\"%s\",\"pay_type\":\"%03d\",\"service_id\":\"%s\",\"merchant_no\":\"%s\"," +
+                            request = String.format("{\"pay_ver\":\"%s\",\"pay_type\":\"%03d\",\"service_id\":\"%s\",\"merchant_no\":\"%s\"," +
                                             "\"terminal_id\":\"%s\",\"terminal_trace\":\"%s\",\"terminal_time\":\"%s\",\"out_trade_no\":\"%s\",\"key_sign\":\"%s\"}",
                                     pay_ver, type, "020", merchant_no, terminal_id, terminal_trace_Tmp, query_time, retArray[1], key_sign);
                         } else {
-                            s = String.format("{\"pay_ver\":\"%s\",\"pay_type\":\"%03d\",\"service_id\":\"%s\",\"merchant_no\":\"%s\"," +
+                            request = String.format("{\"pay_ver\":\"%s\",\"pay_type\":\"%03d\",\"service_id\":\"%s\",\"merchant_no\":\"%s\"," +
                                             "\"terminal_id\":\"%s\",\"terminal_trace\":\"%s\",\"terminal_time\":\"%s\",\"pay_trace\":\"%s\",\"pay_time\":\"%s\",\"out_trade_no\":\"%s\",\"key_sign\":\"%s\"}",
                                     pay_ver, type, "020", merchant_no, terminal_id, terminal_trace_Tmp, query_time, nTrace, terminal_time, retArray[1], key_sign);
                         }
 
-                        Log.d(TAG,"查询请求："+s);
-                        retArray = barcode_AnalyzeResult(pub.httpPost("https://pay.lcsw.cn/lcsw/pay/100/query", s));
+                        Log.d(TAG,"查询请求："+request);
+                        retArray = barcode_AnalyzeResult(pub.httpPost("https://pay.lcsw.cn/lcsw/pay/100/query", request));
                         if (retArray[0].equals(PAY_STATE_SUCCESS)) {
                             break;
                         } else if (!retArray[0].equals(PAY_STATE_WAIT)) {
