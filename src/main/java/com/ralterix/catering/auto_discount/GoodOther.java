@@ -25,8 +25,7 @@ public class GoodOther implements Cloneable{
     public GoodOther clone() {
         try {
             // 浅拷贝
-            GoodOther cloned = (GoodOther) super.clone();
-            return cloned;
+            return (GoodOther) super.clone();
         } catch (CloneNotSupportedException e) {
             // 不会发生，因为实现了Cloneable接口
             return null;

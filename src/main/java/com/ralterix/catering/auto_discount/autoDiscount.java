@@ -77,7 +77,7 @@ public class autoDiscount {
         goodOther.DiscountType.iDiscountType = DiscountTypeNone;
         // With M at Integer.MAX_VALUE, an unparsed line always falls into the below-threshold
         // branch.
-        goodOther.DiscountType.fDiscountM = 1.0 * 0x7fffffff;
+        goodOther.DiscountType.fDiscountM = Integer.MAX_VALUE;
         goodOther.DiscountType.iID = 0;
         goodOther.DiscountType.fDiscountN = 1;
 
@@ -258,10 +258,6 @@ public class autoDiscount {
         {
             if (sel[i] == -1)
             {
-                if (i==1 && td.FNum2 > 0)
-                {
-                    int id=td.FID2;
-                }
                 continue;
             }
             double each_finished_need_price=0;
@@ -923,21 +919,19 @@ public class autoDiscount {
                                                                List<GoodOther> vecOrderGoodsOtherAdd)
     {
         List<GoodOther> new_package=new ArrayList<>();
-        List<GoodOther> xx;
+        List<GoodOther> source;
         if (vecGoodsOtherAdd==null){
-            xx=vecOrderGoodsOtherAdd;
-            for (int k=0; k<xx.size(); k++)
+            source=vecOrderGoodsOtherAdd;
+            for (int k=0; k<source.size(); k++)
             {
-                GoodOther vec = xx.get(k).clone();
-                new_package.add(vec);
+                new_package.add(source.get(k).clone());
             }
         }
         else{
-            xx=vecGoodsOtherAdd;
-            for (int k=0; k<xx.size(); k++)
+            source=vecGoodsOtherAdd;
+            for (int k=0; k<source.size(); k++)
             {
-                GoodOther vec = xx.get(k).clone();
-                new_package.add(vec);
+                new_package.add(source.get(k).clone());
             }
         }
 
@@ -962,10 +956,9 @@ public class autoDiscount {
             other.PackageDoneCount = 0;
             other.PackageDoneMoney = 0;
             SetAndShowDiscountInfo(item,other);
-            double td=other.PackageRemainCount;
             // This baseline is overwritten later for lines that go through packaging or a discount
             // rule.
-            item.setTempCalcMoney(td * item.getActualPrice());
+            item.setTempCalcMoney(other.PackageRemainCount * item.getActualPrice());
         }
 
         if (vecSaleItems.size() > 0 && (ArrPackage.size() > 0 || ArrPackageRand.size() > 0))
