@@ -149,9 +149,8 @@ public class PosSyncManager {
                 // The server's MaxBillID replaces lsh and is saved. The next request derives its
                 // POS id from it.
                 if (json.has("MaxBillID")) {
-					long posid_new = json.getLong("MaxBillID");
 					//以接口最后一次提供为准！
-					dataManager.setLsh(posid_new);
+					dataManager.setLsh(json.getLong("MaxBillID"));
 					dataManager.saveMachineConfig();
                 }
 
@@ -256,31 +255,30 @@ public class PosSyncManager {
 			if(err_num>0) {
 				msg += String.format("，出错%d单", err_num);
 			}else if(cnt_bills>0) {
-				msg += String.format(",已全部上传", err_num);
+				msg += ",已全部上传";
 			}
 			result.put("msg",msg);
 			notifySuccess("upload", result);
 		}catch (JSONException e) {
 		}
-		return;
 	}
 
     /**
      * 上传一单
-     * @param sCurOrderBillIDs - 待上传的收银单数据(每行一单)
+     * @param sOrderBills - 待上传的收银单数据(每行一单)
      * @param iHowMuch - 总单数(用于提示)
      * @return true-已发出上传任务，false-参数错
      */
-	public boolean uploadOrder_one(String sCurOrderBillIDs, int iHowMuch) {
+	public boolean uploadOrder_one(String sOrderBills, int iHowMuch) {
 		int iShopID = dataManager.getShopId();
-		if (iShopID == 0 || sCurOrderBillIDs==null || sCurOrderBillIDs.length()==0) {
+		if (iShopID == 0 || sOrderBills==null || sOrderBills.length()==0) {
 			return false;
 		}
 
         String sDate = pub.getDateStr(0);
         String apiUrl = String.format(Locale.CHINA,
                 "%s/upload.php?shopid=%d&date=%s&crc=%s",
-                WWW_ROOT, iShopID, sDate, pub.md5("CRC_SALT_PLACEHOLDER"+sCurOrderBillIDs));
+                WWW_ROOT, iShopID, sDate, pub.md5("CRC_SALT_PLACEHOLDER"+sOrderBills));
 
         new Thread(() -> {
 			DataOutputStream os = null;
@@ -296,7 +294,7 @@ public class PosSyncManager {
                 conn.setUseCaches(false);
                 conn.setDoOutput(true);
 
-                byte[] jsonBytes = sCurOrderBillIDs.getBytes(StandardCharsets.UTF_8);
+                byte[] jsonBytes = sOrderBills.getBytes(StandardCharsets.UTF_8);
 				// Length in UTF-8 bytes, not characters, so it matches the body written below.
 				conn.setRequestProperty("Content-Length", String.valueOf(jsonBytes.length));
 
@@ -326,7 +324,6 @@ public class PosSyncManager {
                     }
 
 					//将已成功/重复的单号记录到文件(内部去重)
-					List<Long> vList = new ArrayList<>();
 					// Ids are recorded only when all three lists are present. Otherwise no message
 					// is posted.
 					if (json.has("list_ok") && json.has("list_dup") && json.has("list_err")) {
@@ -361,7 +358,7 @@ public class PosSyncManager {
      */
     public void uploadOrder_autoAll(String sDate, Boolean bSilence) {
     	// A null or empty sDate means today plus yesterday.
-    	Boolean bEnableYesterday = (sDate == null || sDate.isEmpty());
+    	boolean bEnableYesterday = (sDate == null || sDate.isEmpty());
 
     	if(bEnableYesterday) {
     		sDate = pub.getDateStr(0);
