@@ -30,7 +30,7 @@ public class PosDataManager {
      * Guards every data file read and write in this class except saveSqlToFile, so a save, a load
      * or a bill append never interleave on the same file.
      */
-    private static final Object BILL_LOCK = new Object();
+    private static final Object FILE_LOCK = new Object();
     private static final String FILE_MACHINE = "machine.txt";
     private static final String FILE_SHOPS = "shops.txt";
     public static final String FILE_POS_USER = "posUser.txt";
@@ -86,7 +86,7 @@ public class PosDataManager {
     // --- 机器配置管理 ---
     public void loadMachineConfig() {
         String content;
-        synchronized (BILL_LOCK) {
+        synchronized (FILE_LOCK) {
             content = this.readFile(new File(context.getExternalFilesDir(null), FILE_MACHINE));
         }
         // A missing or empty file resets all three values to 0.
@@ -109,7 +109,7 @@ public class PosDataManager {
     public void saveMachineConfig() {
         // The line order shopId, lsh, lastSyncTime must match the order loadMachineConfig reads.
         String content = String.format(Locale.CHINA, "%d\n%d\n%d\n", this.shopId, this.lsh, this.lastSyncTime);
-        synchronized (BILL_LOCK) {
+        synchronized (FILE_LOCK) {
             writeFile(new File(context.getExternalFilesDir(null), FILE_MACHINE), content, false);
         }
     }
@@ -118,7 +118,7 @@ public class PosDataManager {
         // An empty argument means reload from disk; non-empty content is parsed directly and the
         // file is not read. The other load methods follow the same rule.
         if (content.isEmpty()) {
-            synchronized (BILL_LOCK) {
+            synchronized (FILE_LOCK) {
                 content = this.readFile(new File(context.getExternalFilesDir(null), FILE_SHOPS));
             }
         }
@@ -152,7 +152,7 @@ public class PosDataManager {
             }
         } catch (JSONException ignored) {}
         String content = b.toString();
-        synchronized (BILL_LOCK) {
+        synchronized (FILE_LOCK) {
             writeFile(new File(context.getExternalFilesDir(null), FILE_SHOPS), content, false);
         }
         // Reloading from the written text keeps memory equal to the file. An empty result clears
@@ -162,7 +162,7 @@ public class PosDataManager {
 
     public void loadPayKeys(String data) {
         if (data.isEmpty()) {
-            synchronized (BILL_LOCK) {
+            synchronized (FILE_LOCK) {
                 data = readFile(new File(context.getExternalFilesDir(null), FILE_PAYKEYS));
             }
         }
@@ -179,7 +179,7 @@ public class PosDataManager {
         // 检查分割后能否得到3个部分，即至少包含两个逗号
         if (data.split(",", 3).length < 3) return;
 
-        synchronized (BILL_LOCK) {
+        synchronized (FILE_LOCK) {
             writeFile(new File(context.getExternalFilesDir(null), FILE_PAYKEYS), data, false);
         }
         loadPayKeys(data);
@@ -187,7 +187,7 @@ public class PosDataManager {
 
     public void loadGoods(String content) {
         if (content.isEmpty()) {
-            synchronized (BILL_LOCK) {
+            synchronized (FILE_LOCK) {
                 content = this.readFile(new File(context.getExternalFilesDir(null), FILE_GOODS));
             }
         }
@@ -207,7 +207,7 @@ public class PosDataManager {
             for (int i = 0; i < goodsArr.length(); i++) b.append(goodsArr.getString(i)).append("\n");
         } catch (JSONException ignored) {}
         String content = b.toString();
-        synchronized (BILL_LOCK) {
+        synchronized (FILE_LOCK) {
             writeFile(new File(context.getExternalFilesDir(null), FILE_GOODS), content, false);
         }
         loadGoods(content);
@@ -252,7 +252,7 @@ public class PosDataManager {
 
     public void loadPosUsers(String content) {
         if (content.isEmpty()) {
-            synchronized (BILL_LOCK) {
+            synchronized (FILE_LOCK) {
                 content = readFile(new File(context.getExternalFilesDir(null), FILE_POS_USER));
             }
         }
@@ -285,7 +285,7 @@ public class PosDataManager {
             }
         } catch (JSONException ignored) {}
         String content = b.toString();
-        synchronized (BILL_LOCK) {
+        synchronized (FILE_LOCK) {
             writeFile(new File(context.getExternalFilesDir(null), FILE_POS_USER), content, false);
         }
         loadPosUsers(content);
@@ -293,7 +293,7 @@ public class PosDataManager {
 
     public void loadCategories(String content) {
         if (content.isEmpty()) {
-            synchronized (BILL_LOCK) {
+            synchronized (FILE_LOCK) {
                 content = this.readFile(new File(context.getExternalFilesDir(null), FILE_CATEGORY));
             }
         }
@@ -324,7 +324,7 @@ public class PosDataManager {
             }
         } catch (JSONException ignored) {}
         String content = b.toString();
-        synchronized (BILL_LOCK) {
+        synchronized (FILE_LOCK) {
             writeFile(new File(context.getExternalFilesDir(null), FILE_CATEGORY), content, false);
         }
         loadCategories(content);
@@ -332,7 +332,7 @@ public class PosDataManager {
 
     public void loadPackageRand(String content) {
         if (content.isEmpty()) {
-            synchronized (BILL_LOCK) {
+            synchronized (FILE_LOCK) {
                 content = this.readFile(new File(context.getExternalFilesDir(null), FILE_PACKAGE_RAND));
             }
         }
@@ -373,7 +373,7 @@ public class PosDataManager {
             }
         } catch (JSONException ignored) {}
         String content = b.toString();
-        synchronized (BILL_LOCK) {
+        synchronized (FILE_LOCK) {
             writeFile(new File(context.getExternalFilesDir(null), FILE_PACKAGE_RAND), content, false);
         }
         loadPackageRand(content);
@@ -381,7 +381,7 @@ public class PosDataManager {
 
     public void loadPackageFixed(String content) {
         if (content.isEmpty()) {
-            synchronized (BILL_LOCK) {
+            synchronized (FILE_LOCK) {
                 content = this.readFile(new File(context.getExternalFilesDir(null), FILE_PACKAGE_FIXED));
             }
         }
@@ -426,7 +426,7 @@ public class PosDataManager {
             }
         } catch (JSONException ignored) {}
         String content = b.toString();
-        synchronized (BILL_LOCK) {
+        synchronized (FILE_LOCK) {
             writeFile(new File(context.getExternalFilesDir(null), FILE_PACKAGE_FIXED), content, false);
         }
         loadPackageFixed(content);
@@ -440,7 +440,7 @@ public class PosDataManager {
 
     // --- 账单管理 ---
     public boolean appendBill(String billData) {
-        synchronized (BILL_LOCK) {
+        synchronized (FILE_LOCK) {
             // There is one file per day, and its name must match the one getPendingBills builds
             // from the same date string.
             File f = new File(context.getExternalFilesDir(null), pub.getDateStr(0) + "s.txt");
@@ -458,7 +458,7 @@ public class PosDataManager {
         Map<Long, String> result = new LinkedHashMap<>();
         String content;
 
-        synchronized (BILL_LOCK) {
+        synchronized (FILE_LOCK) {
             content = readFile(new File(context.getExternalFilesDir(null), dateStr + "s.txt"));
         }
 
@@ -566,7 +566,7 @@ public class PosDataManager {
 
     /**
      * Appends one statement and a line break per call to a file named by date. Errors are dropped,
-     * and BILL_LOCK is not taken.
+     * and FILE_LOCK is not taken.
      */
     public static void saveSqlToFile(Context context, String sql) {
 
